@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity() {
         ivMaxFlame3.setImageResource(if (!isMod) R.drawable.ic_flame_gold else R.drawable.ic_flame_dim)
 
         // 11. Controls Visibility
-        if (!snap.isActiveOrPaused()) {
+        if (!snap.isActiveOrPaused) {
             // isActiveOrPaused decides which control set is shown: either the single Start button
             // or the pause/resume and stop row, never both.
             btnStart.visibility = View.VISIBLE
@@ -624,10 +624,10 @@ class MainActivity : AppCompatActivity() {
             ThermalController.updateSettings(
                 context = this,
                 useFahrenheit = swF.isChecked,
-                ceilingC = selectedCeiling,
+                safetyCeilingC = selectedCeiling,
                 lowBatteryGuard = swLowBatt.isChecked,
-                autoOffMins = timerOptions[timerIndex],
-                boost = swBoost.isChecked
+                autoOffMinutes = timerOptions[timerIndex],
+                screenBoost = swBoost.isChecked
             )
             // Dismissed after updateSettings, so the new values reach the controller before the
             // dialog closes.

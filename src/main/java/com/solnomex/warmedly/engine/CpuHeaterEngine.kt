@@ -121,9 +121,8 @@ class CpuHeaterEngine {
             val busyNs = (windowMs * 1_000_000L * duty).toLong()
             val start = System.nanoTime()
 
-            // At a duty of 0.95 or above the condition ignores the clock, so the worker stays in
-            // this loop until stopAll. Because duty is read once per window, a changed duty takes
-            // effect only after the loop ends.
+            // The busy phase ends with its share of the window even at full duty, so a changed duty
+            // or thread target takes effect from the next window.
             do {
                 for (i in 0 until 96) {
                     // Masking with 4095 keeps the index inside the 4096-element buffer.
@@ -142,7 +141,7 @@ class CpuHeaterEngine {
                 // working on ordinary numbers.
                 if (heavyA > 1_000_000.0 || heavyA.isNaN()) heavyA = 1.23456
                 if (heavyB > 1_000_000.0 || heavyB.isNaN()) heavyB = 0.65432
-            } while (running && (duty >= 0.95f || System.nanoTime() - start < busyNs))
+            } while (running && System.nanoTime() - start < busyNs)
 
             sink = heavyA + heavyB + buffer[offset]
 

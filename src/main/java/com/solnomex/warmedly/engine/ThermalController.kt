@@ -97,8 +97,8 @@ object ThermalController {
      */
     private val _state = MutableStateFlow(
         ThermalSnapshot(
-            batteryTempC = 0f,
-            cpuThreadCount = cpuHeater.totalCores
+            tempC = 0f,
+            totalCpuCores = cpuHeater.totalCores
         )
     )
     /** Latest thermal snapshot, observed by the UI. */
@@ -140,7 +140,7 @@ object ThermalController {
             lowBatteryGuard = prefs.getBoolean(KEY_LOW_BATT, true),
             autoOffMinutes = prefs.getInt(KEY_AUTO_OFF, 30),
             screenBoost = prefs.getBoolean(KEY_SCREEN_BOOST, false),
-            cpuThreadCount = cpuHeater.totalCores
+            totalCpuCores = cpuHeater.totalCores
         )
         // Seed baseline and peak with a real temperature reading so the deltas are
         // sensible the instant the first sample lands.
@@ -181,7 +181,7 @@ object ThermalController {
         // active and picks threads and duty.
         _state.value = current.copy(
             state = WarmingState.WARMING,
-            baselineTempC = baselineTempC,
+            startTempC = baselineTempC,
             peakTempC = peakTempC,
             stopReason = null
         )
@@ -200,7 +200,7 @@ object ThermalController {
             state = WarmingState.PAUSED,
             activeCpuThreads = 0,
             cpuDutyCycle = 0f,
-            gpuIntensityRaw = 0f
+            gpuIntensity = 0f
         )
         WarmingForegroundService.startOrUpdate(context.applicationContext)
     }
@@ -229,7 +229,7 @@ object ThermalController {
             state = WarmingState.IDLE,
             activeCpuThreads = 0,
             cpuDutyCycle = 0f,
-            gpuIntensityRaw = 0f,
+            gpuIntensity = 0f,
             stopReason = reason
         )
         WarmingForegroundService.stop(context.applicationContext)
@@ -496,23 +496,23 @@ object ThermalController {
         // The history goes out as a new list from toList, so observers do not share the mutable
         // deque.
         _state.value = current.copy(
-            batteryTempC = tempC,
-            baselineTempC = baselineTempC,
+            tempC = tempC,
+            startTempC = baselineTempC,
             peakTempC = peakTempC,
-            batteryLevelPct = batteryPct,
-            batteryVoltageMv = voltageMv,
-            measuredPowerWatts = smoothedWatts,
+            batteryPercent = batteryPct,
+            voltageMv = voltageMv,
+            powerWatts = smoothedWatts,
             isCharging = isCharging,
-            systemThermalStatus = osThermalStatus,
+            osThermalStatus = osThermalStatus,
             state = newState,
             targetTempC = targetTempC,
             activeCpuThreads = cpuThreads,
             cpuDutyCycle = extraCpuDutyCycle,
-            gpuIntensityRaw = extraGpuIntensity,
-            wearProgress = wearProgress,
+            gpuIntensity = extraGpuIntensity,
+            heatProgress = wearProgress,
             heatLevel = heatLevel,
-            activeSeconds = activeElapsedSeconds,
-            temperatureHistoryC = historyList.toList(),
+            elapsedSeconds = activeElapsedSeconds,
+            history = historyList.toList(),
             stopReason = stopReason
         )
     }
