@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I $FRAMEWORK -I $T/android-lstar.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -J $T/generated-sources/aapt -F $T/warmedly.apk
+    -J $T/generated-sources/aapt -F $T/warmedly.apk 2>$T/aapt.log || { cat $T/aapt.log; exit 1; }
 rm -r $T/generated-sources/aapt/com/solnomex
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
