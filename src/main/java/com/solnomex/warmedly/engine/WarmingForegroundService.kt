@@ -47,7 +47,7 @@ class WarmingForegroundService : Service() {
 
     companion object {
         private const val CHANNEL_ID = "warming_session"
-        const val NOTIFICATION_ID = 1
+        private const val NOTIFICATION_ID = 1
 
         fun startOrUpdate(context: Context) {
             ContextCompat.startForegroundService(context, Intent(context, WarmingForegroundService::class.java))
