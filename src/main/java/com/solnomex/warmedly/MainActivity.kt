@@ -104,6 +104,8 @@ class MainActivity : AppCompatActivity() {
      * while it is showing, and onDestroy dismisses it.
      */
     private var openInfoDialog: Dialog? = null
+    /** The latest settings dialog, so onDestroy can dismiss it while it is still open. */
+    private var openSettingsDialog: Dialog? = null
 
     // Native Android 13+ POST_NOTIFICATIONS permission request launcher
     private val notifPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
@@ -147,9 +149,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The animator repeats infinitely, so cancelling it here is the only thing that stops it;
-        // an info dialog still open is dismissed before the window goes away.
+        // an info or settings dialog still open is dismissed before the window goes away.
         stageBreathAnimator?.cancel()
         openInfoDialog?.dismiss()
+        openSettingsDialog?.dismiss()
         super.onDestroy()
     }
 
@@ -635,6 +638,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         dialog.show()
+        openSettingsDialog = dialog
     }
 
     private fun requestNotifPermissionOnce() {

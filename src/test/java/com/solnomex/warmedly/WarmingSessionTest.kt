@@ -52,7 +52,7 @@ class WarmingSessionTest : AppHarness() {
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertEquals(WarmingState.WARMING, snap.state)
         assertTrue(text(R.id.tvStatusChip).startsWith("Heating Up"))
-        assertEquals("Heating to 38.5°C • +0.0°C (0:01)", text(R.id.tvProgressCaption))
+        assertEquals("Heating to 38.5°C • +0.0°C (0:00)", text(R.id.tvProgressCaption))
         assertEquals(View.GONE, visibility(R.id.btnStart))
         assertEquals(View.VISIBLE, visibility(R.id.activeControlsRow))
         assertEquals("Pause", text(R.id.btnPauseResume))
@@ -68,7 +68,7 @@ class WarmingSessionTest : AppHarness() {
         assertEquals("Warming up", notificationTitle())
 
         tick(65)
-        assertEquals("Heating to 38.5°C • +0.0°C (1:06)", text(R.id.tvProgressCaption))
+        assertEquals("Heating to 38.5°C • +0.0°C (1:05)", text(R.id.tvProgressCaption))
     }
 
     @Test
@@ -285,7 +285,7 @@ class WarmingSessionTest : AppHarness() {
 
         tick(120)
         assertEquals(90, snap.history.size)
-        assertEquals(123L, snap.elapsedSeconds)
-        assertEquals("Heating to 38.5°C • +5.0°C (2:03)", text(R.id.tvProgressCaption))
+        assertEquals(122L, snap.elapsedSeconds)
+        assertEquals("Heating to 38.5°C • +5.0°C (2:02)", text(R.id.tvProgressCaption))
     }
 }

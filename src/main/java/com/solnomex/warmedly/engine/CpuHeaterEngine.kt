@@ -2,8 +2,8 @@
  * Produces adjustable CPU load by running one thread per core that does floating-point math in 40
  * ms windows. configure stores the active-thread count and duty share in volatile fields and
  * starts the threads on first use. Each worker rereads those fields every window, so new settings
- * apply without restarting threads. stopAll clears running, which ends every loop, and a later
- * configure starts a fresh set of threads.
+ * apply without restarting threads. stopAll clears running and interrupts the workers, which ends
+ * every loop, and a later configure starts a fresh set of threads.
  */
 package com.solnomex.warmedly.engine
 
@@ -68,7 +68,8 @@ class CpuHeaterEngine {
     @Synchronized
     fun stopAll() {
         // Clearing running first makes every loop exit at its next check, and the interrupt also
-        // ends any park in progress.
+        // ends any park in progress and ends a worker that only sees running once a later
+        // configure has set it again.
         running = false
         activeThreadTarget = 0
         dutyCycle = 0f
@@ -107,7 +108,7 @@ class CpuHeaterEngine {
         var prng = 0x5a3c9e17L xor (workerIndex.toLong() shl 16)
         var offset = workerIndex * 31
 
-        while (running) {
+        while (running && !Thread.currentThread().isInterrupted) {
             val duty = dutyCycle
             // Workers whose index is at or above the target idle in 120 ms parks, so lowering the
             // target parks the highest-numbered workers first.

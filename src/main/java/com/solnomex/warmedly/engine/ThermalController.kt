@@ -110,7 +110,7 @@ object ThermalController {
      */
     private val tickRunnable = object : Runnable {
         override fun run() {
-            sampleAndGovern()
+            sampleAndGovern(tick = true)
             mainHandler.postDelayed(this, 1000L)
         }
     }
@@ -313,7 +313,7 @@ object ThermalController {
     // Sampling + control loop (1 Hz)
     // ---------------------------------------------------------------------
 
-    private fun sampleAndGovern() {
+    private fun sampleAndGovern(tick: Boolean = false) {
         val context = appContext ?: return
         val current = _state.value
 
@@ -365,7 +365,7 @@ object ThermalController {
             peakTempC = tempC
         } else {
             peakTempC = maxOf(peakTempC, tempC)
-            if (current.state == WarmingState.WARMING || current.state == WarmingState.HOLDING) {
+            if (tick && (current.state == WarmingState.WARMING || current.state == WarmingState.HOLDING)) {
                 activeElapsedSeconds += 1
             }
         }
