@@ -378,11 +378,10 @@ object ThermalController {
         // current mode and ceiling.
         val targetTempC = computeTargetTemp(current.mode, current.safetyCeilingC)
         var newState = current.state
-        val stopReason = current.stopReason
         // These zero defaults mean idle, paused and hold states all drive the heater to nothing.
         var cpuThreads = 0
-        var extraCpuDutyCycle = 0f
-        var extraGpuIntensity = 0f
+        var cpuDutyCycle = 0f
+        var gpuIntensity = 0f
 
         val active = newState == WarmingState.WARMING ||
             newState == WarmingState.HOLDING ||
@@ -410,8 +409,8 @@ object ThermalController {
             if (severeOsOverheat || atHardCeiling) {
                 newState = WarmingState.SAFETY_HOLD
                 cpuThreads = 0
-                extraCpuDutyCycle = 0f
-                extraGpuIntensity = 0f
+                cpuDutyCycle = 0f
+                gpuIntensity = 0f
             } else if (newState == WarmingState.SAFETY_HOLD) {
                 // Resume once we're comfortably back below the ceiling and the OS is no
                 // longer severely throttling.
@@ -433,17 +432,17 @@ object ThermalController {
                     // above it.
                     if (deficit >= 1.2f) {
                         newState = WarmingState.WARMING
-                        extraCpuDutyCycle = 1f
-                        extraGpuIntensity = 1f
+                        cpuDutyCycle = 1f
+                        gpuIntensity = 1f
                     } else if (deficit > 0f) {
                         newState = WarmingState.WARMING
                         val p = (deficit / 1.2f).coerceIn(0f, 1f)
-                        extraCpuDutyCycle = 0.55f * p + 0.45f
-                        extraGpuIntensity = 0.6f * p + 0.4f
+                        cpuDutyCycle = 0.55f * p + 0.45f
+                        gpuIntensity = 0.6f * p + 0.4f
                     } else {
                         newState = WarmingState.HOLDING
-                        extraCpuDutyCycle = 0.25f
-                        extraGpuIntensity = 0.20f
+                        cpuDutyCycle = 0.25f
+                        gpuIntensity = 0.20f
                     }
                 } else {
                     // Moderate Heat: about 65% of the cores (at least two) with gentler
@@ -451,19 +450,19 @@ object ThermalController {
                     cpuThreads = maxOf(2, (cpuHeater.totalCores * 0.65f).toInt())
                     if (deficit >= 1.5f) {
                         newState = WarmingState.WARMING
-                        extraCpuDutyCycle = 0.72f
-                        extraGpuIntensity = 0.52f
+                        cpuDutyCycle = 0.72f
+                        gpuIntensity = 0.52f
                     } else if (deficit > 0f) {
                         newState = WarmingState.WARMING
                         // A deficit of 0.75 gives p 0.5, so duty 0.5 and GPU 0.35, within the
                         // ranges 0.28–0.72 and 0.18–0.52.
                         val p = (deficit / 1.5f).coerceIn(0f, 1f)
-                        extraCpuDutyCycle = 0.44f * p + 0.28f
-                        extraGpuIntensity = 0.34f * p + 0.18f
+                        cpuDutyCycle = 0.44f * p + 0.28f
+                        gpuIntensity = 0.34f * p + 0.18f
                     } else {
                         newState = WarmingState.HOLDING
-                        extraCpuDutyCycle = 0.16f
-                        extraGpuIntensity = 0.12f
+                        cpuDutyCycle = 0.16f
+                        gpuIntensity = 0.12f
                     }
                 }
             }
@@ -471,7 +470,7 @@ object ThermalController {
 
         // Called on every pass, including with zero threads, so the heater always matches the
         // chosen output.
-        cpuHeater.configure(cpuThreads, extraCpuDutyCycle)
+        cpuHeater.configure(cpuThreads, cpuDutyCycle)
         // Progress places the current temperature between a floor and the target; while
         // warming it never shows below 10%.
         val floorTempC = minOf(baselineTempC, 27f)
@@ -479,7 +478,7 @@ object ThermalController {
         // number. A floor of 27 and a target of 43 give a span of 16, so 31 °C reads as 0.25.
         val span = (targetTempC - floorTempC).coerceAtLeast(4f)
         val rawProgress = ((tempC - floorTempC) / span).coerceIn(0f, 1f)
-        val wearProgress = if (newState == WarmingState.WARMING && rawProgress < 0.1f) {
+        val heatProgress = if (newState == WarmingState.WARMING && rawProgress < 0.1f) {
             maxOf(rawProgress, 0.1f)
         } else {
             rawProgress
@@ -507,13 +506,12 @@ object ThermalController {
             state = newState,
             targetTempC = targetTempC,
             activeCpuThreads = cpuThreads,
-            cpuDutyCycle = extraCpuDutyCycle,
-            gpuIntensity = extraGpuIntensity,
-            heatProgress = wearProgress,
+            cpuDutyCycle = cpuDutyCycle,
+            gpuIntensity = gpuIntensity,
+            heatProgress = heatProgress,
             heatLevel = heatLevel,
             elapsedSeconds = activeElapsedSeconds,
-            history = historyList.toList(),
-            stopReason = stopReason
+            history = historyList.toList()
         )
     }
 
