@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
         // by truncation, and values outside 38 to 44 are clamped to 0 or 12. This is set before
         // the listener below is attached, so it does not overwrite selectedCeiling, and an
         // untouched bar saves the snapshot's exact ceiling.
-        seekCeiling.progress = ((selectedCeiling - 38f) * 2f).toInt().coerceIn(0, 12)
+        seekCeiling.progress = ((selectedCeiling - ThermalController.MIN_CEILING_C) * 2f).toInt().coerceIn(0, 12)
 
         // Set before its change listener is attached, so no refresh fires here; refreshLabels
         // below draws the initial labels once.
@@ -603,7 +603,7 @@ class MainActivity : AppCompatActivity() {
             // progress 6 gives 41.0 °C, and 12 gives 44.0 °C.
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 // progress 0 to 12 -> target_C 38.0 to 44.0 linearly
-                selectedCeiling = 38f + (progress * 0.5f)
+                selectedCeiling = ThermalController.MIN_CEILING_C + (progress * 0.5f)
                 refreshLabels()
             }
             override fun onStartTrackingTouch(sb: SeekBar) {}
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestNotifPermissionOnce() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val hasPerm = ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             // Launches the system prompt only while the permission is missing, so once it is
             // granted, start taps do nothing here.
